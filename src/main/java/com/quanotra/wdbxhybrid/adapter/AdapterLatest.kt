@@ -67,7 +67,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             .asBitmap()
             .skipMemoryCache(true)
             .apply(requestOptions)
-            .load(item.thumbvid.replace("localhost","192.168.1.51"))
+            .load(item.thumbvid.replace("localhost",System.getProperty("host", "192.168.1.51")))
             .placeholder(R.drawable.placeholder)
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
             .listener(object : RequestListener<Bitmap> {
@@ -245,7 +245,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             var newStatus = "failed"
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url("http://203.0.113.10/status.json")
+                .url(System.getProperty("status.url", "http://203.0.113.10/status.json"))
                 .build()
 
             try {
