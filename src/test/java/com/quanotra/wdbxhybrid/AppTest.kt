@@ -1,13 +1,16 @@
 package com.quanotra.wdbxhybrid
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.quanotra.wdbxhybrid.activity.ActivityDetail
 import com.quanotra.wdbxhybrid.activity.ActivityMain
 import com.quanotra.wdbxhybrid.base.BaseViewHolder
 import com.quanotra.wdbxhybrid.databinding.ItemWallpaperBinding
+import com.quanotra.wdbxhybrid.model.ModelLatest
 import okhttp3.mockwebserver.*
 import org.junit.After
 import org.junit.Assert.*
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -100,5 +104,62 @@ class AppTest {
         assertEquals(listOf("VIDEO", "GIF"), listOf(text(1), text(2)))
         assertEquals(View.GONE, binding(2).downloadButton.visibility)
         waitFor { "/a.jpg" in paths }
+    }
+
+    @Test
+    fun tapOpensDetail() {
+        start(item("a.jpg", 0, 3, "IMAGE"), item("b.jpg", 0, 4, "VIDEO"), item("c.jpg", 0, 5, "GIF"))
+        binding(1).root.performClick()
+        waitFor { views(1) == "5" }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ActivityDetail::class.java.name, intent.component!!.className)
+        assertEquals(1, intent.getIntExtra("position", -1))
+        val items = intent.getParcelableArrayListExtra<ModelLatest.Data>("item")!!
+        assertEquals(listOf("b.jpg", "c.jpg"), items.map { it.thumbvid.substringAfterLast('/') })
+        waitFor { "/b.jpg" in paths }
+        val requests = paths.count { it == "/b.jpg" }
+        Robolectric.buildActivity(ActivityDetail::class.java, intent).setup()
+        waitFor { paths.count { it == "/b.jpg" } > requests }
+    }
+
+    private fun adStatus() {
+        status = MockResponse().setBody("""{"imageUrl": "${server.url("/ad.png")}", "destinationUrl": "https://example.com/app"}""")
+    }
+
+    @Test
+    fun adItemsFetchStatusOnceAndLoadAdImage() {
+        adStatus()
+        status.setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        start(item("a.jpg", 2, 0, "IMAGE"), item("b.mp4", 2, 0, "VIDEO"))
+        for (position in 0..1) {
+            assertEquals("AD", text(position))
+            assertEquals(View.VISIBLE, binding(position).downloadButton.visibility)
+        }
+        waitFor { "/ad.png" in paths }
+        settle()
+        assertEquals(1, paths.count { it == "/status.json" })
+    }
+
+    @Test
+    fun failedAdStatusKeepsThumbnails() {
+        adStatus()
+        status.setResponseCode(500)
+        start(item("a.jpg", 2, 0, "IMAGE"))
+        waitFor { "/status.json" in paths && "/a.jpg" in paths }
+        settle()
+        assertFalse("/ad.png" in paths)
+        assertEquals("AD", text(0))
+    }
+
+    @Test
+    fun adDownloadOpensBrowser() {
+        adStatus()
+        start(item("a.jpg", 2, 7, "IMAGE"))
+        waitFor { "/ad.png" in paths }
+        binding(0).downloadButton.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/app", intent.dataString)
+        waitFor { views(0) == "8" }
     }
 }

@@ -26,6 +26,8 @@ import com.quanotra.wdbxhybrid.model.ModelLatest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,6 +40,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
     private var imageUrl: String? = null
     private var destinationUrl: String? = null
     private val premiumStatusMap = mutableMapOf<Int, Boolean>()
+    private val statusLock = Mutex()
 
     override fun viewHolder(parent: ViewGroup): BaseViewHolder<ItemWallpaperBinding> {
         val binding = ItemWallpaperBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -165,7 +168,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
                     }
                 }
             } else {
-                status = fetchStatus()
+                statusLock.withLock { status = status.ifEmpty { fetchStatus() } }
                 withContext(Dispatchers.Main) {
                     if (status == "on") {
                         loadImage(binding, imageUrl, destinationUrl, item, position)
