@@ -62,7 +62,10 @@ class AppTest {
         fail("timed out")
     }
 
-    private fun settle() = waitFor { Thread.sleep(200); true }
+    private fun settle() {
+        Thread.sleep(200)
+        waitFor { true }
+    }
 
     private fun list() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RecyclerView
 
