@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.quanotra.wdbxhybrid.activity.ActivityDetail
 import com.quanotra.wdbxhybrid.activity.ActivityMain
+import com.quanotra.wdbxhybrid.adapter.AdapterLatest
 import com.quanotra.wdbxhybrid.base.BaseViewHolder
 import com.quanotra.wdbxhybrid.databinding.ItemWallpaperBinding
 import com.quanotra.wdbxhybrid.model.ModelLatest
@@ -138,8 +139,11 @@ class AppTest {
             assertEquals("AD", text(position))
             assertEquals(View.VISIBLE, binding(position).downloadButton.visibility)
         }
+        val adapter = list().adapter as AdapterLatest
+        adapter.data = listOf(adapter.data[0], ModelLatest.Data("http://localhost/c.gif", 0, 0, "GIF"))
         waitFor { "/ad.png" in paths }
         settle()
+        assertEquals("GIF", text(1))
         assertEquals(1, paths.count { it == "/status.json" })
     }
 
@@ -152,6 +156,8 @@ class AppTest {
         settle()
         assertFalse("/ad.png" in paths)
         assertEquals("AD", text(0))
+        binding(0).downloadButton.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -14,7 +14,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-// The launcher: the latest wallpapers from the wallpaper server, shown by AdapterLatest
 class ActivityMain : Activity() {
     private val adapterLatest = AdapterLatest()
 

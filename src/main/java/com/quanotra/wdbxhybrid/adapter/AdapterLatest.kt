@@ -35,7 +35,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
-    private var status: String = ""
+    @Volatile private var status: String = ""
     private lateinit var downloadButton: Button
     private var imageUrl: String? = null
     private var destinationUrl: String? = null
@@ -49,6 +49,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
 
     override fun convert(binding: ItemWallpaperBinding,item: ModelLatest.Data, position: Int) {
         downloadButton = binding.downloadButton
+        binding.root.tag = item
         // premium == 2 marks an ad item
         val isPremium = premiumStatusMap[position] ?: (item.premium == 2)
         val itemPosition = itemCount
@@ -146,9 +147,10 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
         } else if (item.premium == 2) {
             binding.root.setOnClickListener { }
             downloadButton.setOnClickListener {
+                val url = destinationUrl ?: return@setOnClickListener
                 data[position].view += 1
                 notifyItemChanged(position)
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(destinationUrl))
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 binding.root.context.startActivity(browserIntent)
             }
         }
@@ -179,6 +181,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
     }
 
     private fun loadImage(binding: ItemWallpaperBinding, imageUrl: String?, destinationUrl: String?, item: ModelLatest.Data, position: Int) {
+        if (binding.root.tag !== item) return
         val requestOptions = RequestOptions()
             .centerCrop()
             .format(DecodeFormat.PREFER_RGB_565)
@@ -265,6 +268,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
                         newStatus = "empty"
                     }
                 } else {
+                    response.close()
                     newStatus = "failed"
                 }
             } catch (e: Exception) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.viewbinding.ViewBinding
 import com.quanotra.wdbxhybrid.R
 
-// View binding of res/layout/item_wallpaper.xml, written by hand as no Android Gradle plugin generates it here
+// Hand-written view binding of res/layout/item_wallpaper.xml
 class ItemWallpaperBinding private constructor(private val rootView: View) : ViewBinding {
     val downloadButton: Button = rootView.findViewById(R.id.download_button)!!
     val wallpaperImage: ImageView = rootView.findViewById(R.id.wallpaper_image)!!
