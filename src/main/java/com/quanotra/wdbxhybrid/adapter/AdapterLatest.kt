@@ -52,7 +52,6 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
         binding.root.tag = item
         // premium == 2 marks an ad item
         val isPremium = premiumStatusMap[position] ?: (item.premium == 2)
-        val itemPosition = itemCount
 
            premiumStatusMap[position] = isPremium
             Log.d("AdapterLatest", "Item at position $position premium status: $isPremium")
@@ -111,7 +110,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
                 binding.wallpaperType.text = "AD"
                 binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
                 binding.wallpaperType.setTextColor(0xFF000000.toInt())
-            } else if (item.premium != 2 ) {
+            } else {
                 binding.wallpaperType.setBackgroundColor(0x00000000.toInt())
                 binding.wallpaperType.setTextColor(0xFFFFFFFF.toInt())
                 binding.wallpaperType.text = binding.root.context.getString(R.string.type_video)
@@ -122,7 +121,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
                 binding.wallpaperType.text = "AD"
                 binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
                 binding.wallpaperType.setTextColor(0xFF000000.toInt())
-            } else if (item.premium != 2){
+            } else {
                 binding.wallpaperType.setBackgroundColor(0x00000000.toInt())
                 binding.wallpaperType.setTextColor(0xFFFFFFFF.toInt())
                 binding.wallpaperType.text = binding.root.context.getString(R.string.type_gif)
@@ -144,7 +143,7 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
                 }
                 binding.root.context.startActivity(intent)
             }
-        } else if (item.premium == 2) {
+        } else {
             binding.root.setOnClickListener { }
             downloadButton.setOnClickListener {
                 val url = destinationUrl ?: return@setOnClickListener
