@@ -2,6 +2,7 @@ package com.quanotra.wdbxhybrid.adapter
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -95,8 +96,8 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
                 binding.cardType.visibility = View.GONE
             }
@@ -108,22 +109,22 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
-                binding.wallpaperType.setBackgroundColor(0x00000000.toInt())
-                binding.wallpaperType.setTextColor(0xFFFFFFFF.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.TRANSPARENT)
+                binding.wallpaperType.setTextColor(Color.WHITE)
                 binding.wallpaperType.text = binding.root.context.getString(R.string.type_video)
             }
         } else if (item.type == "GIF") {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
-                binding.wallpaperType.setBackgroundColor(0x00000000.toInt())
-                binding.wallpaperType.setTextColor(0xFFFFFFFF.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.TRANSPARENT)
+                binding.wallpaperType.setTextColor(Color.WHITE)
                 binding.wallpaperType.text = binding.root.context.getString(R.string.type_gif)
             }
         }
@@ -215,8 +216,8 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
                 binding.cardType.visibility = View.GONE
             }
@@ -228,8 +229,8 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
                 binding.wallpaperType.text = context.getString(R.string.type_video)
             }
@@ -237,8 +238,8 @@ class AdapterLatest : BaseRVAdapter<ModelLatest.Data, ItemWallpaperBinding>() {
             if (item.premium == 2) {
                 binding.cardType.visibility = View.VISIBLE
                 binding.wallpaperType.text = "AD"
-                binding.wallpaperType.setBackgroundColor(0xFFFFFF00.toInt())
-                binding.wallpaperType.setTextColor(0xFF000000.toInt())
+                binding.wallpaperType.setBackgroundColor(Color.YELLOW)
+                binding.wallpaperType.setTextColor(Color.BLACK)
             } else {
                 binding.wallpaperType.text = context.getString(R.string.type_gif)
             }
